@@ -1,0 +1,11 @@
+package com.admixer;
+
+/**
+ * Reuses the AdMob adapter unchanged; only the reported adapter name differs.
+ */
+public class AdmobECpmAdapter extends AdmobAdapter {
+    @Override
+    public String getAdapterName() {
+        return "admobecpm";
+    }
+}
