@@ -651,7 +651,8 @@ public class AdView extends BaseAdView implements Animation.AnimationListener, C
 			int x=(int) ev.getX();
 			int y=(int) ev.getY();
 				
-			Rect rt=new Rect(v.getLeft(), v.getTop(), v.getWidth(), v.getHeight());
+			Rect rt=new Rect(0, 0, v.getWidth(), v.getHeight());
+			offsetDescendantRectToMyCoords(v, rt);
 			if(rt.contains(x, y))
 				return true;
 		}
@@ -807,6 +808,8 @@ public class AdView extends BaseAdView implements Animation.AnimationListener, C
 	}
 	
 	DelayedCommand defaultAdTimeCommand=null;
+	// Kept here: a command holds its listener only weakly.
+	Command.OnCommandCompletedListener defaultAdTimeListener=null;
 	@Override
 	public void onCommandCompleted(Command command) {
 		if(command==defImageCommand)
@@ -844,7 +847,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener, C
 		{
 			// stopLoad cancels this command, so a hidden view does not go on to the base startup.
 			defaultAdTimeCommand=new DelayedCommand(defaultAdTime);
-			defaultAdTimeCommand.setOnCommandResult(new Command.OnCommandCompletedListener() {
+			defaultAdTimeCommand.setOnCommandResult(defaultAdTimeListener=new Command.OnCommandCompletedListener() {
 				@Override
 				public void onCommandCompleted(Command command) 
 				{

@@ -78,7 +78,7 @@ abstract class BaseAdView extends RelativeLayout implements AdAdapter.AdAdapterL
 	{
 		this.loadOnly=loadOnly;
 		
-		if(adInfo==null)
+		if(adInfo==null || isPaused)
 			return;
 		
 		// A load is already in progress.
