@@ -148,9 +148,17 @@ public class AdpackBannerView extends View
 	static void notifyListener(Object listener, String method, Object sender, String event, Integer intArg, Object objArg)
 	{
 		if (listener == null) return;
+		call(listener, method, new Class<?>[] { Object.class, String.class, Integer.class, Object.class }, sender, event, intArg, objArg);
+	}
+	
+	/**
+	 * Calls target.method(args) by reflection; an exception thrown by the target itself is passed on.
+	 */
+	static void call(Object target, String method, Class<?>[] types, Object... args)
+	{
 		try
 		{
-			listener.getClass().getMethod(method, Object.class, String.class, Integer.class, Object.class).invoke(listener, sender, event, intArg, objArg);
+			target.getClass().getMethod(method, types).invoke(target, args);
 		}
 		catch (InvocationTargetException e)
 		{

@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.lang.reflect.InvocationTargetException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -134,20 +133,6 @@ public class UserDialog
 	
 	static void notifyListener(Object owner, int eventId, Object param)
 	{
-		try
-		{
-			owner.getClass().getMethod("handleDialogEvent", Integer.class, Object.class).invoke(owner, Integer.valueOf(eventId), param);
-		}
-		catch (InvocationTargetException e)
-		{
-			Throwable cause = e.getCause();
-			if (cause instanceof RuntimeException) throw (RuntimeException)cause;
-			if (cause instanceof Error) throw (Error)cause;
-			throw new RuntimeException(cause);
-		}
-		catch (ReflectiveOperationException e)
-		{
-			e.printStackTrace();
-		}
+		AdpackBannerView.call(owner, "handleDialogEvent", new Class<?>[] { Integer.class, Object.class }, Integer.valueOf(eventId), param);
 	}
 }
