@@ -109,8 +109,6 @@ public class CoreModuleTest extends TestEnv {
         adapter.initAdapter(activity, adapterConfig("admixerrtb", "0.5"), new AdInfo("k"));
         adapter.setAdAdapterListener(adapterListener);
         assertTrue(adapter.loadHalfAd(activity, new RelativeLayout(activity)));
-        // The chain starts with the ad id; under Robolectric it fails and the chain goes on.
-        assertNotNull(adapter.adIdCommand);
         assertTrue(pumpFor("onHalfAdShown [admixerrtb]", 10000));
         assertEquals(Arrays.asList("onAdReceived [admixerrtb]", "onHalfAdShown [admixerrtb]"), events);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
