@@ -53,8 +53,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
         super.initAdapter(context, adConfig, adInfo);
 
         try {
-            // If "name" is missing, adapterName stays null; getAdapterName then returns "admixer",
-            // but the listener callbacks pass null.
+            // If "name" is missing, adapterName stays null and getAdapterName returns "admixer".
             adapterName=adConfig.getString("name");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -182,7 +181,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
             return false;
         }
 
-        return false;
+        return true;
     }
 
     @Override
@@ -255,24 +254,24 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
     };
 
     void handleAdReceived() {
-        if (listener != null) listener.onAdReceived(adapterName);
+        if (listener != null) listener.onAdReceived(getAdapterName());
     }
 
     void handleAdReceiveFailed(int errorType, String message) {
-        if (listener != null) listener.onAdReceiveAdFailed(adapterName, errorType, message);
+        if (listener != null) listener.onAdReceiveAdFailed(getAdapterName(), errorType, message);
     }
 
     void handleInterstitialAdReceived() {
-        if (listener != null) listener.onAdReceived(adapterName);
+        if (listener != null) listener.onAdReceived(getAdapterName());
     }
 
     void handleInterstitialAdReceiveFailed(int errorType, String message) {
-        if (listener != null) listener.onAdReceiveAdFailed(adapterName, errorType, message);
+        if (listener != null) listener.onAdReceiveAdFailed(getAdapterName(), errorType, message);
     }
 
     void handleInterstitialAdClosed() {
         Logger.writeLog(Logger.LogLevel.Debug, "AdMixer interstitial Closed");
-        if (listener != null) listener.onInterstitialAdClosed(adapterName);
+        if (listener != null) listener.onInterstitialAdClosed(getAdapterName());
     }
 
     void handleAdClicked() {
@@ -295,7 +294,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
         } else {
             // Module load failure is reported with errorType -1 and the message "<name> Load
             // Failed".
-            listener.onAdReceiveAdFailed(adapterName, -1, adapterName + " Load Failed");
+            listener.onAdReceiveAdFailed(getAdapterName(), -1, getAdapterName() + " Load Failed");
         }
     }
 

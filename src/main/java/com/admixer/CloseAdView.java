@@ -88,7 +88,7 @@ class CloseAdView extends BaseAdView {
     }
 
     private boolean showDefaultClosePopup(Activity baseActivity) {
-        new AlertDialog.Builder(baseActivity).setTitle("").setMessage(adInfo.getDescriptionText())
+        new AlertDialog.Builder(baseActivity != null ? baseActivity : getContext()).setTitle("").setMessage(adInfo.getDescriptionText())
                 .setPositiveButton(adInfo.getLeftButtonText(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {

@@ -73,7 +73,7 @@ class DLTime {
 		DLTime target = new DLTime(dlTime.toString().substring(0, 8));
 		
 		long diffTime = src.getDiffTime(target);
-		return diffTime / ONEDAY;
+		return Math.round((double)diffTime / ONEDAY);
 	}
 	
 	public void addTime(long millisecond) {

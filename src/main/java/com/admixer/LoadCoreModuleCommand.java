@@ -71,14 +71,21 @@ class LoadCoreModuleCommand extends BaseCommand implements Command.OnCommandComp
 					
 				}
 				
-				objClass = proxy.classLoader.loadClass("com.admixer.core.UserDialog");
-				if(objClass != null)
+				try
 				{
-					proxy.startUserDialogMethod = objClass.getMethod("startUserDialog", Activity.class, String.class, Object.class);
-					proxy.stopUserDialogMethod = objClass.getMethod("stopUserDialog");
-					proxy.checkIssuePageMethod = objClass.getMethod("checkIssuePage", Activity.class, String.class);
+					objClass = proxy.classLoader.loadClass("com.admixer.core.UserDialog");
+					if(objClass != null)
+					{
+						proxy.startUserDialogMethod = objClass.getMethod("startUserDialog", Activity.class, String.class, Object.class);
+						proxy.stopUserDialogMethod = objClass.getMethod("stopUserDialog");
+						proxy.checkIssuePageMethod = objClass.getMethod("checkIssuePage", Activity.class, String.class);
 					
-					proxy.pushServerConfigDataMethod = objClass.getMethod("pushServerConfigData", JSONObject.class);
+						proxy.pushServerConfigDataMethod = objClass.getMethod("pushServerConfigData", JSONObject.class);
+					}
+				}
+				catch(Throwable t)
+				{
+					
 				}
 				
 				applySDKSettings(proxy);

@@ -410,7 +410,7 @@ public class NewCaulyAdapter extends BaseAdAdapter implements OnCommandCompleted
      * null ad, so listeners see the same events as from the SDK popup.
      */
     private void showDefaultClosePopup(Activity baseActivity) {
-        new AlertDialog.Builder(baseActivity)
+        new AlertDialog.Builder(baseActivity != null ? baseActivity : context)
                 .setTitle("")
                 .setMessage(adInfo.getDescriptionText())
                 .setPositiveButton(adInfo.getLeftButtonText(), new DialogInterface.OnClickListener() {

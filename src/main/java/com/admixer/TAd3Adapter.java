@@ -58,7 +58,7 @@ public class TAd3Adapter extends BaseAdAdapter implements AdListener,Command.OnC
 		try{
 			this.adView.loadAd(null);
 		}catch(Exception e){
-			e.printStackTrace();
+			executeExceptionCommand(e);
 		}
 		return true;
 	}

@@ -11,7 +11,7 @@ abstract class ThreadCommand extends BaseCommand{
 	/**
 	 * Whether the command is cancelled.
 	 */
-	protected boolean cancelled = false;
+	protected volatile boolean cancelled = false;
 	/**
 	 * Thread priority.
 	 */
@@ -34,6 +34,7 @@ abstract class ThreadCommand extends BaseCommand{
 		// A new message ID per run means a message from an earlier run does not match and goes to
 		// BaseCommand.
 		this.fireMessageId = getMessageId();
+		this.cancelled = false;
 		
 		this.thread = new Thread(new Runnable(){
 			public void run() {

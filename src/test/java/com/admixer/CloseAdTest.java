@@ -87,6 +87,18 @@ public class CloseAdTest extends TestEnv {
 
         showAndPress(activity, DialogInterface.BUTTON_POSITIVE);
         showAndPress(activity, DialogInterface.BUTTON_NEGATIVE);
-        assertEquals(Arrays.asList("failed " + AdInfo.ADER_NO_ADAPTER, "left null", "right null"), events);
+        showAndPress(null, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(Arrays.asList("failed " + AdInfo.ADER_NO_ADAPTER, "left null", "right null", "right null"), events);
+    }
+
+    @Test
+    public void withoutAnActivityCaulysCloseAdFallsBackToThePlainDialog() {
+        server.setServerConfig("k", config("", entry("cauly", "cauly-code"), null));
+        Activity activity = showInActivity(null);
+        start(activity, "k");
+        assertTrue(pumpFor("received cauly", 5000));
+
+        showAndPress(null, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Arrays.asList("received cauly", "left cauly"), events);
     }
 }
