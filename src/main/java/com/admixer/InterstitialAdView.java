@@ -119,7 +119,7 @@ class InterstitialAdView extends BaseAdView
 	}
 	protected String getAdShapeId()
 	{
-		return "2";
+		return Common.AD_SHAPE_ID_INTERSTITIAL;
 	}
 	
 	public void onInterstitialAdClosed(String adapter) {
