@@ -415,7 +415,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener, C
 				Bitmap bmp=ImageUtil.createBitmapFromView(adapterView);
 				adImageCacheView.setImageBitmap(bmp);
 			
-				if(currentAdapter.getAdapterName()!="shallwe") // 예전 어댑터들 쉘위 어댑터의 경우.
+				if(currentAdapter.getAdapterName()!=AdAdapter.ADAPTER_SHALLWE) // 예전 어댑터들 쉘위 어댑터의 경우.
 				{
 					adImageCacheView.setVisibility(View.VISIBLE);
 					adImageCacheView.bringToFront();
@@ -487,7 +487,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener, C
 				
 				if(view!=null)
 				{
-					if(loadingAdapter.getAdapterName()!="shallwe")
+					if(loadingAdapter.getAdapterName()!=AdAdapter.ADAPTER_SHALLWE)
 					{
 						view.setVisibility(View.VISIBLE);
 						view.bringToFront();
