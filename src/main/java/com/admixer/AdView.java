@@ -165,11 +165,9 @@ public class AdView extends BaseAdView implements Animation.AnimationListener, C
 		// The width check keeps getPixel(0, 0) inside the bitmap.
 		if(bmp!=null && bmp.getWidth()>0)
 		{
-			int x=0;
-			int y=0;
 			// FIT_CENTER can leave empty bands beside the image; filling them with this color
 			// makes them match the image edge.
-			int color=bmp.getPixel(x, y); // 가장 왼쪽 최 상단 점을 기준 색으로 삼는다.
+			int color=bmp.getPixel(0, 0); // 가장 왼쪽 최 상단 점을 기준 색으로 삼는다.
 			
 			if(defaultAdView==null)
 			{
