@@ -65,12 +65,12 @@ class InterstitialAdView extends BaseAdView
 		
 	}
 	
-	protected void fireOnAdReceived(String adapter)
+	protected void fireOnAdReceived(String adapterName)
 	{
 		if(listener == null) return;
 		
 		InterstitialAdListener inst = listener.get();
-		if(inst != null) inst.onInterstitialAdReceived(adapter, null);
+		if(inst != null) inst.onInterstitialAdReceived(adapterName, null);
 	}
 	
 	protected void fireOnAdFailedToReceive(int errorCode, String errorMsg)
@@ -82,17 +82,17 @@ class InterstitialAdView extends BaseAdView
 
 	}
 	
-	protected void fireOnAdClicked(String adapter) 
+	protected void fireOnAdClicked(String adapterName) 
 	{
 
 	}
 	
-	protected void fireOnInterstitialAdShown(String adapter)
+	protected void fireOnInterstitialAdShown(String adapterName)
 	{
 		if(listener == null) return;
 		
 		InterstitialAdListener inst = listener.get();
-		if(inst != null) inst.onInterstitialAdShown(adapter, null);
+		if(inst != null) inst.onInterstitialAdShown(adapterName, null);
 	}
 	
 	protected void closeLastAdapter()
@@ -122,7 +122,7 @@ class InterstitialAdView extends BaseAdView
 		return Common.AD_SHAPE_ID_INTERSTITIAL;
 	}
 	
-	public void onInterstitialAdClosed(String adapter) {
+	public void onInterstitialAdClosed(String adapterName) {
 		if(closeFired) return;
 		
 		closeFired = true;
@@ -132,25 +132,25 @@ class InterstitialAdView extends BaseAdView
 		if(inst != null) inst.onInterstitialAdClosed(null);
 	}
 	
-	public void onInterstitialAdShown(String adapter) {
-		fireOnInterstitialAdShown(adapter);
+	public void onInterstitialAdShown(String adapterName) {
+		fireOnInterstitialAdShown(adapterName);
 		if(loadOnly)
 		{
 			sendImpressionLog(currentAdapter);
 		}
 	}
 	
-	public void onLeftClicked(String adapter) {
+	public void onLeftClicked(String adapterName) {
 		if(listener == null) return;
 		
 		InterstitialAdListener inst = listener.get();
-		if(inst != null) inst.onLeftClicked(adapter, null);
+		if(inst != null) inst.onLeftClicked(adapterName, null);
 	}
-	public void onRightClicked(String adapter) {
+	public void onRightClicked(String adapterName) {
 		if(listener == null) return;
 		
 		InterstitialAdListener inst = listener.get();
-		if(inst != null) inst.onRightClicked(adapter, null);
+		if(inst != null) inst.onRightClicked(adapterName, null);
 	}
 	
 }
