@@ -27,8 +27,8 @@ public class AdPackAdapter extends BaseAdAdapter implements
 	}
 	
 	@Override
-	public void initAdapter(Context baseAct, JSONObject adConfig, AdInfo adInfo) {
-		super.initAdapter(baseAct, adConfig, adInfo);
+	public void initAdapter(Context context, JSONObject adConfig, AdInfo adInfo) {
+		super.initAdapter(context, adConfig, adInfo);
 		
 		// bannerHeight keeps "proportional" unless the config has this key.
 		if(adConfig.has("bannerHeight")){
@@ -284,9 +284,9 @@ public class AdPackAdapter extends BaseAdAdapter implements
 		adView.setVisibility(View.GONE);
             // parentAdView must already have a parent view. The rect is taken from that parent and
             // sent before the view is added and before the load command.
-            Rect rt = new Rect();
-            ((View) parentAdView.getParent()).getGlobalVisibleRect(rt);
-            sendCommand(APB_CMD_SET_PARENT_RECT, rt, null);
+            Rect parentRect = new Rect();
+            ((View) parentAdView.getParent()).getGlobalVisibleRect(parentRect);
+            sendCommand(APB_CMD_SET_PARENT_RECT, parentRect, null);
 		parentAdView.addView(adView, params);
 
 		// The listener is set before the load so that events from that load reach
@@ -440,15 +440,15 @@ public class AdPackAdapter extends BaseAdAdapter implements
 	}
 
 	@Override
-	public boolean canLoadOnly(boolean isb) {
-		if (!isb)
+	public boolean canLoadOnly(boolean isBanner) {
+		if (!isBanner)
 			return true;
 		return false;
 	}
 
 	@Override
-	public boolean canPopupAd(boolean isb) {
-		if (!isb)
+	public boolean canPopupAd(boolean isBanner) {
+		if (!isBanner)
 			return true;
 		return false;
 	}
@@ -489,7 +489,7 @@ public class AdPackAdapter extends BaseAdAdapter implements
 		return false;
 	}
 
-	public void handleAdPackBannerEvent(Object adView, String event,
+	public void handleAdPackBannerEvent(Object sender, String event,
 			Integer intArg, Object objArg) {
 		Logger.writeLog(Logger.LogLevel.Debug, "[AdPack] " + "handleAdPackBannerEvent - " + ", Event : " + event
 				+ ", intParam : " + intArg + ", objParam : " + objArg);
@@ -515,7 +515,7 @@ public class AdPackAdapter extends BaseAdAdapter implements
 
 	}
 
-	public void handleAdPackInterstitialEvent(Object adView, String event,
+	public void handleAdPackInterstitialEvent(Object sender, String event,
 			Integer intArg, Object objArg) {
 		Logger.writeLog(Logger.LogLevel.Debug, "[AdPack] " + "handleAdPackInterstitialEvent - " + ", Event : " + event
 				+ ", intParam : " + intArg + ", objParam : " + objArg);
@@ -561,7 +561,7 @@ public class AdPackAdapter extends BaseAdAdapter implements
 		}
 	}
 
-	public void handleAdPackHalfAdEvent(Object adView, String event,
+	public void handleAdPackHalfAdEvent(Object sender, String event,
 			Integer intArg, Object objArg) {
 		Logger.writeLog(Logger.LogLevel.Debug, "[AdPack] " + "handleAdPackHalfAdEvent - " + ", Event : " + event
 				+ ", intParam : " + intArg + ", objParam : " + objArg);
@@ -604,13 +604,13 @@ public class AdPackAdapter extends BaseAdAdapter implements
 	static final int RTB_TYPE = 1;
 
 	@Override
-	public void onCommandCompleted(Command com) {
+	public void onCommandCompleted(Command command) {
 		// This listener serves both adIdCommand and loadCommand, and identity with adIdCommand
 		// decides which one finished. Anything else is treated as the module load result. The ad
 		// id error code is only logged, so the module load proceeds either way.
-		if (com == adIdCommand) {
+		if (command == adIdCommand) {
 			Logger.writeLog(Logger.LogLevel.Verbose,
-					"[AdPack] GetAdId result : " + com.getErrorCode());
+					"[AdPack] GetAdId result : " + command.getErrorCode());
 			adIdCommand = null;
 
 			String serverVersion = null;
@@ -638,11 +638,11 @@ public class AdPackAdapter extends BaseAdAdapter implements
 
 		} else {
 
-			Logger.writeLog(Logger.LogLevel.Verbose, "[AdPack] download result : " + com.getErrorCode());
+			Logger.writeLog(Logger.LogLevel.Verbose, "[AdPack] download result : " + command.getErrorCode());
 
 			// An error code of 0 means the module loaded. isBanner is checked first; otherwise
 			// adShape "2" or "3" picks the ad kind.
-			if (com.getErrorCode() == 0) {
+			if (command.getErrorCode() == 0) {
 				proxy = (AdMixerProxy) loadCommand.getResult();
 				if (isBanner)
 					createAdView();
