@@ -90,33 +90,30 @@ public class AdPackAdapter extends BaseAdAdapter implements
 
 		Method m;
 		if(adView != null){
-			Object obj = adView;
 			try {
-				m = obj.getClass().getMethod("sendCommand",
+				m = adView.getClass().getMethod("sendCommand",
 						new Class[] { int.class, Object.class, Object.class });
 
-				result = m.invoke(obj, new Object[] { commandType, arg1, arg2});
+				result = m.invoke(adView, new Object[] { commandType, arg1, arg2});
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
 
 		}else if(interstitial != null){
-			Object obj = interstitial;
 			try {
-				m = obj.getClass().getMethod("sendCommand",
+				m = interstitial.getClass().getMethod("sendCommand",
 						new Class[] { int.class, Object.class, Object.class });
 
-				result = m.invoke(obj, new Object[] { commandType, arg1, arg2});
+				result = m.invoke(interstitial, new Object[] { commandType, arg1, arg2});
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
 		}else if(halfAd != null){
-			Object obj = halfAd;
 			try {
-				m = obj.getClass().getMethod("sendCommand",
+				m = halfAd.getClass().getMethod("sendCommand",
 						new Class[] { int.class, Object.class, Object.class });
 
-				result = m.invoke(obj, new Object[] { commandType, arg1, arg2});
+				result = m.invoke(halfAd, new Object[] { commandType, arg1, arg2});
 			} catch (Throwable e) {
 				e.printStackTrace();
 			}
@@ -643,7 +640,7 @@ public class AdPackAdapter extends BaseAdAdapter implements
 			// An error code of 0 means the module loaded. isBanner is checked first; otherwise
 			// adShape "2" or "3" picks the ad kind.
 			if (command.getErrorCode() == 0) {
-				proxy = (AdMixerProxy) loadCommand.getResult();
+				proxy = loadCommand.getResult();
 				if (isBanner)
 					createAdView();
 				else if (adShape.equals("2"))
