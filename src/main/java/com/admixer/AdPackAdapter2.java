@@ -293,12 +293,12 @@ public class AdPackAdapter2 extends BaseAdAdapter implements
     	// The banner stays GONE until the module reports "onReceivedAd", which makes it visible.
     	adView.setVisibility(View.GONE);
     	
-    	Rect rt = new Rect();
+    	Rect parentRect = new Rect();
     	// parentAdView must already be attached to a View parent. Its parent's visible rect is
     	// sent to the module before the view is added and loaded.
     	View parent = (View) parentAdView.getParent();
-    	parent.getGlobalVisibleRect(rt);
-    	sendCommand(APB_CMD_SET_PARENT_RECT, rt, null);
+    	parent.getGlobalVisibleRect(parentRect);
+    	sendCommand(APB_CMD_SET_PARENT_RECT, parentRect, null);
     	
     	parentAdView.addView(adView, adParams);
     	
