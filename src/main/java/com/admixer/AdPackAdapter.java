@@ -639,7 +639,7 @@ public class AdPackAdapter extends BaseAdAdapter implements
 
 			// An error code of 0 means the module loaded. isBanner is checked first; otherwise
 			// adShape "2" or "3" picks the ad kind.
-			if (command.getErrorCode() == 0) {
+			if (command.getErrorCode() == Command.ERR_SUCCESS) {
 				proxy = loadCommand.getResult();
 				if (isBanner)
 					createAdView();

@@ -598,7 +598,7 @@ public class AdPackAdapter2 extends BaseAdAdapter implements
 		} else {
 			Logger.writeLog(Logger.LogLevel.Verbose, "[AdPack_NCPI] download result : " + command.getErrorCode());
 			
-			if (command.getErrorCode() == 0) {
+			if (command.getErrorCode() == Command.ERR_SUCCESS) {
 				// Each successful module load replaces the proxy used by later create and
 				// checkServerUrl calls.
 				proxy = loadCommand.getResult();
