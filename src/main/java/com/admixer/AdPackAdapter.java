@@ -23,7 +23,7 @@ public class AdPackAdapter extends BaseAdAdapter implements
 	@Override
 	public String getAdapterName() {
 		// The same name is used in the module load failure report.
-		return "admixerrtb";
+		return ADAPTER_ADMIXER_RTB;
 	}
 	
 	@Override
@@ -649,7 +649,7 @@ public class AdPackAdapter extends BaseAdAdapter implements
 					createHalfAdView();
 			} else {
 				// A module load failure is reported with code -1 under the adapter name.
-				listener.onAdReceiveAdFailed("admixerrtb", -1, "admixerrtb Load Failed");
+				listener.onAdReceiveAdFailed(ADAPTER_ADMIXER_RTB, -1, "admixerrtb Load Failed");
 			}
 		}
 	}

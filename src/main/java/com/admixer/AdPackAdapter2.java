@@ -70,7 +70,7 @@ public class AdPackAdapter2 extends BaseAdAdapter implements
 	
 	@Override
     public String getAdapterName() {
-        return "admixerrtb_ncpi";
+        return ADAPTER_ADMIXER_RTB_NCPI;
     }
 
 	@Override
@@ -615,7 +615,7 @@ public class AdPackAdapter2 extends BaseAdAdapter implements
 				}
 			} else {
 				// The failure goes straight to the listener with this adapter's name and code -1.
-				listener.onAdReceiveAdFailed("admixerrtb_ncpi", -1, "admixerrtb_ncpi Load Failed");
+				listener.onAdReceiveAdFailed(ADAPTER_ADMIXER_RTB_NCPI, -1, "admixerrtb_ncpi Load Failed");
 			}	
 		}
 	}

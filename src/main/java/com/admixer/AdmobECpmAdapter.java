@@ -6,6 +6,6 @@ package com.admixer;
 public class AdmobECpmAdapter extends AdmobAdapter {
     @Override
     public String getAdapterName() {
-        return "admobecpm";
+        return ADAPTER_ADMOB_ECPM;
     }
 }
