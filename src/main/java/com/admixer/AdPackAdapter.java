@@ -231,7 +231,7 @@ public class AdPackAdapter extends BaseAdAdapter implements
 
 		if (halfAd != null) {
 			Logger.writeLog(Logger.LogLevel.Debug, "[AdPack] stop halfAd");
-			sendCommand(API_CMD_STOP, null, null);
+			sendCommand(APH_CMD_STOP, null, null);
 			halfAd = null;
 		}
 
