@@ -263,11 +263,9 @@ public class NewCaulyAdapter extends BaseAdAdapter implements OnCommandCompleted
 	}
 
 	@Override
-	public void onReceiveAd(CaulyAdView paramCaulyAdView, boolean paramBoolean) {
+	public void onReceiveAd(CaulyAdView caulyAdView, boolean isChargeable) {
         // A banner that arrives after closeAdapter is ignored.
         if(adView == null) return;
-
-		boolean isChargeable = paramBoolean;
 
 		// A non-chargeable banner counts as no fill, except in test mode. All three no-fill paths
 		// use the same code.
@@ -284,28 +282,27 @@ public class NewCaulyAdapter extends BaseAdAdapter implements OnCommandCompleted
 	}
 
 	@Override
-	public void onFailedToReceiveAd(CaulyAdView paramCaulyAdView, int paramInt, String paramString) {
-		fireOnAdReceiveAdFailed(paramInt, paramString);
+	public void onFailedToReceiveAd(CaulyAdView caulyAdView, int errorCode, String errorMsg) {
+		fireOnAdReceiveAdFailed(errorCode, errorMsg);
 	}
 
 	@Override
-	public void onShowLandingScreen(CaulyAdView paramCaulyAdView) {
-
-	}
-
-	@Override
-	public void onCloseLandingScreen(CaulyAdView paramCaulyAdView) {
+	public void onShowLandingScreen(CaulyAdView caulyAdView) {
 
 	}
 
 	@Override
-	public void onReceiveInterstitialAd(CaulyInterstitialAd paramCaulyInterstitialAd, boolean paramBoolean) {
+	public void onCloseLandingScreen(CaulyAdView caulyAdView) {
+
+	}
+
+	@Override
+	public void onReceiveInterstitialAd(CaulyInterstitialAd ad, boolean isChargeable) {
 		// An interstitial that arrives after close or failure is cancelled, not shown.
 		if(interstitial == null) {
-			paramCaulyInterstitialAd.cancel();
+			ad.cancel();
 			return;
 		}
-		boolean isChargeable = paramBoolean;
 		if(isChargeable == false) {
 			Logger.writeLog(LogLevel.Debug, "cauly interstitial No Fill");
 			interstitial = null;
@@ -330,15 +327,15 @@ public class NewCaulyAdapter extends BaseAdAdapter implements OnCommandCompleted
 	}
 
 	@Override
-	public void onFailedToReceiveInterstitialAd(CaulyInterstitialAd paramCaulyInterstitialAd, int paramInt, String paramString) {
+	public void onFailedToReceiveInterstitialAd(CaulyInterstitialAd ad, int errorCode, String errorMsg) {
 		// Clearing the field makes show() return false.
 		interstitial = null;
-		fireOnAdReceiveAdFailed(paramInt, paramString);
-		Logger.writeLog(LogLevel.Debug, "cauly onFailedToReceiveInterstitialAd : " + paramString);
+		fireOnAdReceiveAdFailed(errorCode, errorMsg);
+		Logger.writeLog(LogLevel.Debug, "cauly onFailedToReceiveInterstitialAd : " + errorMsg);
 	}
 
 	@Override
-	public void onClosedInterstitialAd(CaulyInterstitialAd paramCaulyInterstitialAd) {
+	public void onClosedInterstitialAd(CaulyInterstitialAd ad) {
 		fireOnInterstitialAdClosed();
 
 		if(interstitial != null) {
@@ -427,12 +424,11 @@ public class NewCaulyAdapter extends BaseAdAdapter implements OnCommandCompleted
     }
 
 	@Override
-	public void onReceiveCloseAd(CaulyCloseAd paramCaulyCloseAd, boolean paramBoolean) {
+	public void onReceiveCloseAd(CaulyCloseAd ad, boolean isChargeable) {
         if(closeAd == null) {
-            paramCaulyCloseAd.cancel();
+            ad.cancel();
             return;
         }
-		boolean isChargeable = paramBoolean;
 		if(isChargeable == false) {
 			Logger.writeLog(LogLevel.Debug, "cauly closeAd No Fill");
 
@@ -447,27 +443,27 @@ public class NewCaulyAdapter extends BaseAdAdapter implements OnCommandCompleted
 	}
 
 	@Override
-	public void onFailedToReceiveCloseAd(CaulyCloseAd paramCaulyCloseAd, int paramInt, String paramString) {
+	public void onFailedToReceiveCloseAd(CaulyCloseAd ad, int errorCode, String errorMsg) {
         hasCloseAd = false;
-		fireOnAdReceiveAdFailed(paramInt, paramString);
-        Logger.writeLog(LogLevel.Debug, "cauly onFailedToReceiveCloseAd : " + paramString);
+		fireOnAdReceiveAdFailed(errorCode, errorMsg);
+        Logger.writeLog(LogLevel.Debug, "cauly onFailedToReceiveCloseAd : " + errorMsg);
 	}
 
 	@Override
-	public void onLeaveCloseAd(CaulyCloseAd paramCaulyCloseAd) {
+	public void onLeaveCloseAd(CaulyCloseAd ad) {
 		fireOnLeaveCloseAd();
-        Logger.writeLog(LogLevel.Debug, "cauly onLeaveCloseAd : " + paramCaulyCloseAd);
+        Logger.writeLog(LogLevel.Debug, "cauly onLeaveCloseAd : " + ad);
 	}
 
 	@Override
-	public void onShowedCloseAd(CaulyCloseAd paramCaulyCloseAd, boolean paramBoolean) {
+	public void onShowedCloseAd(CaulyCloseAd ad, boolean isChargeable) {
         hasCloseAd = true;
         fireOnCloseAdShown(hasCloseAd);
         Logger.writeLog(LogLevel.Debug, "cauly onShowedCloseAd");
 	}
 
 	@Override
-	public void onLeftClicked(CaulyCloseAd paramCaulyCloseAd) {
+	public void onLeftClicked(CaulyCloseAd ad) {
 		fireOnLeftClicked();
 		
         // The shown event with false is sent only when no close ad was received or shown. The flag
@@ -481,7 +477,7 @@ public class NewCaulyAdapter extends BaseAdAdapter implements OnCommandCompleted
 	}
 
 	@Override
-	public void onRightClicked(CaulyCloseAd paramCaulyCloseAd) {
+	public void onRightClicked(CaulyCloseAd ad) {
 		fireOnRightClicked();
 		
         if(!hasCloseAd) {
