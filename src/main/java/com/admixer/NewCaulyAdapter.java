@@ -58,7 +58,7 @@ public class NewCaulyAdapter extends BaseAdAdapter implements OnCommandCompleted
 
 	@Override
 	public String getAdapterName() {
-		return "cauly";
+		return ADAPTER_CAULY;
 	}
 
 	@Override
@@ -180,7 +180,7 @@ public class NewCaulyAdapter extends BaseAdAdapter implements OnCommandCompleted
 
 		// adShape is "1" for banner and "2" for interstitial. A close ad load leaves it unchanged.
 		isBanner = true;
-		adShape = "1";
+		adShape = Common.AD_SHAPE_ID_BANNER;
 		isCloseAd = false;
 		Logger.writeLog(LogLevel.Debug, "cauly load banner");
 		return true;
@@ -217,7 +217,7 @@ public class NewCaulyAdapter extends BaseAdAdapter implements OnCommandCompleted
 		interstitial.requestInterstitialAd(baseActivity);
 
 		isBanner = false;
-		adShape = "2";
+		adShape = Common.AD_SHAPE_ID_INTERSTITIAL;
 		isCloseAd = false;
 		Logger.writeLog(LogLevel.Debug, "cauly load interstitial");
 		return true;
@@ -271,7 +271,7 @@ public class NewCaulyAdapter extends BaseAdAdapter implements OnCommandCompleted
 		// use the same code.
 		if(isChargeable == false && !adInfo.isTestMode()) {
 			Logger.writeLog(LogLevel.Debug, "cauly banner NoFill");
-            fireOnAdReceiveAdFailed(-2147483644, "No Fill");
+            fireOnAdReceiveAdFailed(AdInfo.ADER_NO_FILL, "No Fill");
 		} else {
 			// Success is reported through onCommandCompleted, not at once. The command is kept so
 			// closeAdapter can cancel it.
@@ -306,7 +306,7 @@ public class NewCaulyAdapter extends BaseAdAdapter implements OnCommandCompleted
 		if(isChargeable == false) {
 			Logger.writeLog(LogLevel.Debug, "cauly interstitial No Fill");
 			interstitial = null;
-            fireOnAdReceiveAdFailed(-2147483644, "No Fill");
+            fireOnAdReceiveAdFailed(AdInfo.ADER_NO_FILL, "No Fill");
 		} else {
 			// Unless loadOnly is set, the ad shows at once. Otherwise hasAd marks it for a later
 			// show() call.
@@ -433,7 +433,7 @@ public class NewCaulyAdapter extends BaseAdAdapter implements OnCommandCompleted
 			Logger.writeLog(LogLevel.Debug, "cauly closeAd No Fill");
 
             closeAd = null;
-			fireOnAdReceiveAdFailed(-2147483644, "No Fill");
+			fireOnAdReceiveAdFailed(AdInfo.ADER_NO_FILL, "No Fill");
 		} else {
             hasCloseAd = true;
 			command = new DelayedCommand(10);
