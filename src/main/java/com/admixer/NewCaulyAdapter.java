@@ -259,7 +259,7 @@ public class NewCaulyAdapter extends BaseAdAdapter implements OnCommandCompleted
 		// Returns null unless the last load was a banner.
 		if(!isBanner)
 			return null;
-		return (View)adView;
+		return adView;
 	}
 
 	@Override
