@@ -88,8 +88,8 @@ public class TAd3Adapter extends BaseAdAdapter implements AdListener,Command.OnC
 			}
 
 			@Override
-			public void onAdFailed(AdRequest.ErrorCode arg0) {
-				fireLoadResult(arg0);
+			public void onAdFailed(AdRequest.ErrorCode code) {
+				fireLoadResult(code);
 			}
 
 			@Override
@@ -373,14 +373,14 @@ public class TAd3Adapter extends BaseAdAdapter implements AdListener,Command.OnC
 		double dWidth = dm.widthPixels;
 		double dHeight= dm.heightPixels;
 		// slot number, width (dp), height (dp)
-		int[][] maparray = new int[][]{ 
+		int[][] slots = new int[][]{ 
 				{2, 320, 50 },
 				{5, 300, 250},
 				{6, 320, 100 },
 		};
-		for(int i=0; i<maparray.length; i++){
-			if(maparray[i][1]*density <= dWidth && maparray[i][2]*density <= dHeight) 
-				return maparray[i][0];
+		for(int i=0; i<slots.length; i++){
+			if(slots[i][1]*density <= dWidth && slots[i][2]*density <= dHeight) 
+				return slots[i][0];
 		}
 		return 2;
 	}
