@@ -1,6 +1,7 @@
 package com.admixer;
 
 import android.app.Activity;
+import android.content.Context;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
@@ -25,7 +26,7 @@ public class TAd3Adapter extends BaseAdAdapter implements AdListener,Command.OnC
 
 	@Override
 	public String getAdapterName() {
-		return "tad";
+		return ADAPTER_TAD;
 	}
 
 	com.skplanet.tad.AdView adView;
@@ -42,7 +43,7 @@ public class TAd3Adapter extends BaseAdAdapter implements AdListener,Command.OnC
 
 		if (this.appCode == null) return false;
 		this.isBanner = true;
-		this.adShape = "1";
+		this.adShape = Common.AD_SHAPE_ID_BANNER;
 		this.adView = new com.skplanet.tad.AdView(baseActivity);
 		this.adView.setClientId(this.appCode);
 		this.adView.setSlotNo(2);
@@ -68,7 +69,7 @@ public class TAd3Adapter extends BaseAdAdapter implements AdListener,Command.OnC
 
 		if (this.appCode == null) return false;
 		this.isBanner = false;
-		this.adShape = "2";
+		this.adShape = Common.AD_SHAPE_ID_INTERSTITIAL;
 
 		this.adInterstitial = new AdInterstitial(baseActivity);
 		this.adInterstitial.setClientId(this.appCode);
@@ -365,7 +366,7 @@ public class TAd3Adapter extends BaseAdAdapter implements AdListener,Command.OnC
 	 * returned.
 	 */
 	public static Integer getOptimalSlotSize(Activity ctxt){
-		Display display = ((WindowManager) ctxt.getSystemService("window")).getDefaultDisplay();
+		Display display = ((WindowManager) ctxt.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		DisplayMetrics dm = new DisplayMetrics();
 		display.getMetrics(dm);
