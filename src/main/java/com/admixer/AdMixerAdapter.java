@@ -90,7 +90,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
         this.baseActivity = baseActivity;
         this.parentAdView = parentAdView;
         isBanner = true;
-        adShape = "1";
+        adShape = Common.AD_SHAPE_ID_BANNER;
 
         String serverVersion=null, limitVersion=null, moduleUrl=null;
 
@@ -193,7 +193,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
         this.baseActivity = baseActivity;
         this.parentAdView = parentAdView;
         isBanner = false;
-        adShape = "2";
+        adShape = Common.AD_SHAPE_ID_INTERSTITIAL;
 
         loadCommand = new LoadCoreModuleCommand(baseActivity);
         loadCommand.setOnCommandResult(this);
@@ -287,7 +287,7 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
 
         // Error code 0 means the module loaded. The proxy is read from loadCommand, not from
         // sender.
-        if (sender.getErrorCode() == 0) {
+        if (sender.getErrorCode() == Command.ERR_SUCCESS) {
             proxy = loadCommand.getResult();
             if (isBanner) createAdView();
             else createInterstitialAdView();
