@@ -334,12 +334,10 @@ public class AdMixerAdapter extends BaseAdAdapter implements Command.OnCommandCo
         if (adView == null)
             return false;
 
-        boolean result = false;
         try {
             // True only when the module returns exactly the string "1"; any other string or any
             // exception gives false.
-            result = ((String) proxy.displayAdMethod.invoke(adView)).equals("1");
-            return result;
+            return ((String) proxy.displayAdMethod.invoke(adView)).equals("1");
         } catch (Throwable e) {
             e.printStackTrace();
             return false;
