@@ -116,7 +116,7 @@ class LoadCoreModuleCommand extends BaseCommand implements Command.OnCommandComp
 				//AD_DEVICE_LIMIT_TRACKING
 				proxy.setAdObjectMethod.invoke(proxy.adViewFactory, "5", Common.getAdIdLimited());
 				//AD_SDK_VERSION
-				proxy.setAdObjectMethod.invoke(proxy.adViewFactory, "6", "1.4.6");
+				proxy.setAdObjectMethod.invoke(proxy.adViewFactory, "6", Common.SDK_VERSION);
 				proxy.setAdObjectMethod.invoke(proxy.adViewFactory, "7", true);
 				
 			}
