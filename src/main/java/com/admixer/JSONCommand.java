@@ -87,7 +87,7 @@ class JSONCommand extends HttpCommand {
 	{
 		if(isParsed) return;
 		
-		if(errorCode != 0)
+		if(errorCode != ERR_SUCCESS)
 		{
 			errorMsg = "HTTP Error";
 			return;

@@ -338,7 +338,7 @@ class LoadCoreModuleCommand extends BaseCommand implements Command.OnCommandComp
 	void handleLoadModule()
 	{	
 		errorCode = loadCommand.getErrorCode();
-		if(errorCode == 0)
+		if(errorCode == ERR_SUCCESS)
 		{
 			String localVersion = getLocalVersion(loadCommand.proxy);
 							
@@ -355,7 +355,7 @@ class LoadCoreModuleCommand extends BaseCommand implements Command.OnCommandComp
 				}
 			}
 			
-			if(errorCode == 0)
+			if(errorCode == ERR_SUCCESS)
 			{
 				admixerProxy = loadCommand.proxy;
 				Logger.writeLog(LogLevel.Debug, "");
@@ -370,7 +370,7 @@ class LoadCoreModuleCommand extends BaseCommand implements Command.OnCommandComp
 	{
 		errorCode = downloadCommand.getErrorCode();
 		downloadCommand = null;
-		if(errorCode != 0)
+		if(errorCode != ERR_SUCCESS)
 		{
 			//fail
 			Fire();
