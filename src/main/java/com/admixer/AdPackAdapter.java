@@ -461,7 +461,7 @@ public class AdPackAdapter extends BaseAdAdapter implements
 			String msg = "interstitial";
 			int commandId = API_CMD_DISPLAY_AD;
 
-			if (adShape.equals("3")) {
+			if (adShape.equals(Common.AD_SHAPE_ID_HALF)) {
 				msg = "halfAd";
 				commandId = APH_CMD_DISPLAY_AD;
 			}
@@ -643,9 +643,9 @@ public class AdPackAdapter extends BaseAdAdapter implements
 				proxy = loadCommand.getResult();
 				if (isBanner)
 					createAdView();
-				else if (adShape.equals("2"))
+				else if (adShape.equals(Common.AD_SHAPE_ID_INTERSTITIAL))
 					createInterstitialAdView();
-				else if (adShape.equals("3"))
+				else if (adShape.equals(Common.AD_SHAPE_ID_HALF))
 					createHalfAdView();
 			} else {
 				// A module load failure is reported with code -1 under the adapter name.

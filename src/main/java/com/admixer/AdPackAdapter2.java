@@ -461,7 +461,7 @@ public class AdPackAdapter2 extends BaseAdAdapter implements
 			int command = API_CMD_DISPLAY_AD;
 			// Shape "3" uses the half-ad display command. Every other shape uses the interstitial
 			// one.
-			if (adShape.equals("3"))
+			if (adShape.equals(Common.AD_SHAPE_ID_HALF))
 			{
 				strLog = "halfAd";
 				command = APH_CMD_DISPLAY_AD;
@@ -608,9 +608,9 @@ public class AdPackAdapter2 extends BaseAdAdapter implements
 				} else {
 					// With isBanner false, only shapes "2" and "3" create an ad object. Any other
 					// shape creates nothing.
-					if(adShape.equals("2"))
+					if(adShape.equals(Common.AD_SHAPE_ID_INTERSTITIAL))
 						createInterstitialAdView();
-					else if(adShape.equals("3"))
+					else if(adShape.equals(Common.AD_SHAPE_ID_HALF))
 						createHalfAdView();
 				}
 			} else {

@@ -812,7 +812,7 @@ public class AdView extends BaseAdView implements Animation.AnimationListener, C
 	public void onCommandCompleted(Command command) {
 		if(command==defImageCommand)
 		{
-			if(defImageCommand.getErrorCode()==0)
+			if(defImageCommand.getErrorCode()==Command.ERR_SUCCESS)
 			{
 				// After a fresh download, only this file is kept, so setDefaultAdImage later finds
 				// it.

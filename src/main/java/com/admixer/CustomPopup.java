@@ -212,7 +212,7 @@ public class CustomPopup implements PopupConfigLoader.PopupConfigListener, Comma
 		switch (command.getTag())
 		{
 		case CID_LOAD_DIALOG:
-			if (command.getErrorCode() == 0)
+			if (command.getErrorCode() == Command.ERR_SUCCESS)
 			{
 				proxy = loadCommand.getResult();
 				checkStart();

@@ -112,14 +112,14 @@ class HttpCommand extends ThreadCommand
 		
 		if(tempFile != null)
 		{
-			if(errorCode == 0)
+			if(errorCode == ERR_SUCCESS)
 			{
 				File file = new File(filename);
 				file.delete();
 				if(!tempFile.renameTo(file))
 					errorCode = ERR_HTTP_IO;
 			}
-			if(errorCode != 0)
+			if(errorCode != ERR_SUCCESS)
 				tempFile.delete();
 		}
 		

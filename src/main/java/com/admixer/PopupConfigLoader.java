@@ -121,7 +121,7 @@ class PopupConfigLoader implements Command.OnCommandCompletedListener
 	void handleDownload(JSONCommand cmd)
 	{
 		int errorCode = cmd.getErrorCode();
-		boolean isFetched = (errorCode == 0 && cmd.getBody() != null);
+		boolean isFetched = (errorCode == Command.ERR_SUCCESS && cmd.getBody() != null);
 		boolean isGood = isFetched;
 		
 		// Without the server the kept copy is used like a good reply.
@@ -132,7 +132,7 @@ class PopupConfigLoader implements Command.OnCommandCompletedListener
 			if(file.exists())
 			{
 				cmd.parseJSONString(FileUtil.getFileString(file));
-				isGood = (cmd.getErrorCode() == 0 && cmd.getBody() != null);
+				isGood = (cmd.getErrorCode() == Command.ERR_SUCCESS && cmd.getBody() != null);
 			}
 		}
 		

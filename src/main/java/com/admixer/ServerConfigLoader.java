@@ -117,7 +117,7 @@ class ServerConfigLoader implements Command.OnCommandCompletedListener
 		String errorMsg = jsonCommand.getErrorMsg();
 		JSONObject body = null;
 		
-		if(errorCode == 0)
+		if(errorCode == Command.ERR_SUCCESS)
 		{
 			body = jsonCommand.getBody();
 			if(body == null)
